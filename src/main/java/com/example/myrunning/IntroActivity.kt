@@ -1,5 +1,14 @@
 package com.example.myrunning
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -10,13 +19,78 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
+
+/**
+ * The launcher. With fine location already granted it goes straight to MainActivity; otherwise it
+ * shows IntroScreen and asks for the permissions that the dialog explains.
+ */
+class IntroActivity : ComponentActivity() {
+
+    // 권한 안내 대화상자 표시 상태 (IntroScreen은 상태를 갖지 않음)
+    private val showDialogState = mutableStateOf(false)
+
+    private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        if (hasFineLocation()) {
+            openMainActivity()
+        } else {
+            Toast.makeText(this, "위치 권한이 거부되어 앱을 시작할 수 없습니다.", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        if (hasFineLocation()) {
+            openMainActivity()
+            return
+        }
+
+        setContent {
+            MaterialTheme {
+                Surface(
+                    modifier = Modifier.fillMaxSize(),
+                    color = MaterialTheme.colorScheme.background
+                ) {
+                    IntroScreen(
+                        onRequestPermissionsClick = { showDialogState.value = true },
+                        showDialog = showDialogState.value,
+                        onDismissDialog = { showDialogState.value = false },
+                        onConfirmDialog = {
+                            showDialogState.value = false
+                            permissionLauncher.launch(requiredPermissions())
+                        }
+                    )
+                }
+            }
+        }
+    }
+
+    // 대화상자에서 안내한 권한: 위치, Android 9 이하의 저장, Android 13 이상의 알림(기록 중 알림용)
+    private fun requiredPermissions(): Array<String> {
+        val permissions = mutableListOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permissions.add(Manifest.permission.POST_NOTIFICATIONS)
+        return permissions.toTypedArray()
+    }
+
+    private fun hasFineLocation(): Boolean =
+        ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+
+    private fun openMainActivity() {
+        startActivity(Intent(this, MainActivity::class.java))
+        finish()
+    }
+}
 
 /**
  * Stateless: the caller owns showDialog. Every button here only reports an event and never shows
