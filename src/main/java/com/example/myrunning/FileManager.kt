@@ -287,6 +287,12 @@ object FileManager {
         return myRunningDir.listFiles()?.filter { it.name.startsWith("MR_") && it.name.endsWith(".txt") }?.sortedByDescending { it.lastModified() } ?: emptyList()
     }
 
+    fun getAllSummaryFiles(): List<File> {
+        val myRunningDir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), RECORD_DIR_NAME)
+        // MS_ 요약 파일만, 최근 수정 순서로 반환합니다. 폴더가 없으면 빈 목록입니다.
+        return myRunningDir.listFiles()?.filter { it.name.startsWith("MS_") && it.name.endsWith(".txt") }?.sortedByDescending { it.lastModified() } ?: emptyList()
+    }
+
     fun getLatestRecordFile(): File? {
         // Returns null when there are no records.
         return getAllRecordFiles().firstOrNull()

@@ -1,5 +1,8 @@
 package com.example.myrunning
 
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -20,7 +23,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -32,11 +37,13 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
+import com.google.maps.android.compose.CameraPositionState
 import com.google.maps.android.compose.GoogleMap
 import com.google.maps.android.compose.MapProperties
 import com.google.maps.android.compose.MapUiSettings
@@ -45,6 +52,7 @@ import com.google.maps.android.compose.MarkerState
 import com.google.maps.android.compose.Polyline
 import com.google.maps.android.compose.rememberCameraPositionState
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -256,4 +264,53 @@ class MapActivity : ComponentActivity() {
             }
         }
     }
+}
+
+// 위치 권한(정밀 위치) 보유 여부를 상태에 반영합니다.
+private fun checkLocationPermission(context: Context, hasLocationPermission: MutableState<Boolean>) {
+    hasLocationPermission.value =
+        ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+}
+
+private suspend fun moveCameraToLatLng(cameraPositionState: CameraPositionState, latLng: LatLng) {
+    cameraPositionState.animate(CameraUpdateFactory.newLatLngZoom(latLng, 16f))
+}
+
+// MR_ 기록 파일 목록을 IO 스레드에서 읽어 옵니다.
+private suspend fun loadRecordFiles(recordFiles: MutableState<List<File>>) {
+    recordFiles.value = withContext(Dispatchers.IO) { FileManager.getAllRecordFiles() }
+}
+
+private fun parseRecordFile(file: File): List<LatLng> = FileManager.parsePathFromFile(file)
+
+// 목록을 새로 읽은 뒤 기록 파일 선택 다이얼로그를 엽니다.
+private suspend fun loadRecordFilesDialog(recordFiles: MutableState<List<File>>, showFileListDialog: MutableState<Boolean>) {
+    loadRecordFiles(recordFiles)
+    showFileListDialog.value = true
+}
+
+// MS_ 요약 파일 목록을 읽은 뒤 요약 파일 선택 다이얼로그를 엽니다.
+private fun loadSummaryFiles(summaryFiles: MutableState<List<File>>, showSummaryListDialog: MutableState<Boolean>) {
+    summaryFiles.value = FileManager.getAllSummaryFiles()
+    showSummaryListDialog.value = true
+}
+
+// 요약 목록의 한 줄. 누르면 파일을 읽어 목록을 닫고 상세 다이얼로그를 엽니다.
+@Composable
+private fun SummaryRow(
+    file: File,
+    coroutineScope: CoroutineScope,
+    selectedSummaryTitle: MutableState<String>,
+    selectedSummaryContent: MutableState<String>,
+    showSummaryListDialog: MutableState<Boolean>,
+    showSummaryDetailDialog: MutableState<Boolean>
+) {
+    TextButton(onClick = {
+        coroutineScope.launch {
+            selectedSummaryContent.value = withContext(Dispatchers.IO) { file.readText() }
+            selectedSummaryTitle.value = file.name
+            showSummaryListDialog.value = false
+            showSummaryDetailDialog.value = true
+        }
+    }) { Text(file.name) }
 }
