@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -48,6 +49,11 @@ class IntroActivityTest {
         requestPermissionsAndAnswer(granted = true)
         assertEquals(MainActivity::class.java.name, shadowOf(rule.activity).nextStartedActivity.component?.className)
         assertTrue(rule.activity.isFinishing)
+
+        // 권한이 이미 있으면 다음 시작은 곧바로 메인 화면으로 갑니다.
+        val again = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
+        assertEquals(MainActivity::class.java.name, shadowOf(again).nextStartedActivity.component?.className)
+        assertTrue(again.isFinishing)
     }
 
     @Test
