@@ -81,13 +81,12 @@ class RunTest {
         enter("시작 거리 (km)", "0.5")
         enter("반복 횟수", "2")
         val tracking = startRun()
-        val intent = startIntent
-        assertEquals(LocationTrackingService.ACTION_START_TRACKING, intent.action)
+        assertEquals(LocationTrackingService.ACTION_START_TRACKING, startIntent.action)
         // 6분 0초, 보폭 70 cm → 238 SPM, 인터벌 5분 0초 → 286 SPM
-        assertEquals(238, intent.getIntExtra(LocationTrackingService.EXTRA_SPM, -1))
-        assertEquals(286, intent.getIntExtra(LocationTrackingService.EXTRA_INTERVAL_SPM, -1))
-        assertEquals(0.5f, intent.getFloatExtra(LocationTrackingService.EXTRA_INTERVAL_START_KM, -1f))
-        assertEquals(2, intent.getIntExtra(LocationTrackingService.EXTRA_INTERVAL_REPEATS, -1))
+        assertEquals(238, startIntent.getIntExtra(LocationTrackingService.EXTRA_SPM, -1))
+        assertEquals(286, startIntent.getIntExtra(LocationTrackingService.EXTRA_INTERVAL_SPM, -1))
+        assertEquals(0.5f, startIntent.getFloatExtra(LocationTrackingService.EXTRA_INTERVAL_START_KM, -1f))
+        assertEquals(2, startIntent.getIntExtra(LocationTrackingService.EXTRA_INTERVAL_REPEATS, -1))
         val notification = shadowOf(tracking).lastForegroundNotification
         assertEquals("달리기 기록 중", notification.extras.getString("android.title"))
         waitForTones(1)
