@@ -279,18 +279,19 @@ object FileManager {
     }
 
     fun getAllRecordFiles(): List<File> {
+        // Only MR_ text records are listed, newest modification first. MS_ summaries and .gpx
+        // files are left out.
+        return getRecordDirTextFiles("MR_")
+    }
+
+    // MS_ 요약 파일만, 최근 수정 순서로 반환합니다.
+    fun getAllSummaryFiles(): List<File> = getRecordDirTextFiles("MS_")
+
+    private fun getRecordDirTextFiles(prefix: String): List<File> {
         val downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         val myRunningDir = File(downloadDir, RECORD_DIR_NAME)
         if (!myRunningDir.exists()) return emptyList()
-        // Only MR_ text records are listed, newest modification first. MS_ summaries and .gpx
-        // files are left out.
-        return myRunningDir.listFiles()?.filter { it.name.startsWith("MR_") && it.name.endsWith(".txt") }?.sortedByDescending { it.lastModified() } ?: emptyList()
-    }
-
-    fun getAllSummaryFiles(): List<File> {
-        val myRunningDir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), RECORD_DIR_NAME)
-        // MS_ 요약 파일만, 최근 수정 순서로 반환합니다. 폴더가 없으면 빈 목록입니다.
-        return myRunningDir.listFiles()?.filter { it.name.startsWith("MS_") && it.name.endsWith(".txt") }?.sortedByDescending { it.lastModified() } ?: emptyList()
+        return myRunningDir.listFiles()?.filter { it.name.startsWith(prefix) && it.name.endsWith(".txt") }?.sortedByDescending { it.lastModified() } ?: emptyList()
     }
 
     fun getLatestRecordFile(): File? {
