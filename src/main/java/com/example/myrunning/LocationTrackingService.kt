@@ -320,8 +320,9 @@ class LocationTrackingService : Service(), TextToSpeech.OnInitListener {
         lastLocation = location
         lastLocationTime = currentTime
 
-        // Broadcast intent로 데이터 전송
+        // Broadcast intent로 데이터 전송 (위치가 담기므로 이 앱에만 보냄)
         val intent = Intent(ACTION_LOCATION_UPDATE).apply {
+            setPackage(packageName)
             putExtra(EXTRA_DISTANCE, totalDistance)
             putExtra(EXTRA_TIME, elapsedTime)
             putExtra(EXTRA_DISTANCE_PER_MIN, distancePerMin)

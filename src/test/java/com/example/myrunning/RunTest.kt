@@ -103,6 +103,8 @@ class RunTest {
         deliverFix(tracking, 37.5099, 127.0)
 
         val update = shadowOf(rule.activity.application).broadcastIntents.last { it.action == LocationTrackingService.ACTION_LOCATION_UPDATE }
+        // 위치가 담긴 방송은 이 앱에만 갑니다.
+        assertEquals(rule.activity.packageName, update.`package`)
         val distance = update.getFloatExtra(LocationTrackingService.EXTRA_DISTANCE, 0f)
         assertEquals(1100f, distance, 5f)
         assertTrue(update.getLongExtra(LocationTrackingService.EXTRA_TIME, -1L) >= 0L)
