@@ -5,9 +5,11 @@ import android.media.ToneGenerator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * Plays a short beep at the given steps per minute on a background coroutine.
@@ -59,7 +61,8 @@ class PaceMakerService {
 
     // 페이스 메이커를 중단하고 자원을 해제
     fun stop() {
-        pacemakerJob?.cancel()
+        // Waits for the beat job to end, so no tone is started on a released generator.
+        runBlocking { pacemakerJob?.cancelAndJoin() }
 
         // The generator is released here, and the next start creates a new one.
         toneGenerator?.release()
