@@ -52,6 +52,7 @@ import com.google.maps.android.compose.MarkerState
 import com.google.maps.android.compose.Polyline
 import com.google.maps.android.compose.rememberCameraPositionState
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -163,10 +164,11 @@ class MapActivity : ComponentActivity() {
                                     // overload does not allow. The 150 is padding in pixels around
                                     // the route. If either size is zero, the padding-only overload
                                     // is tried, and any failure falls back to the first point at
-                                    // zoom 16.
+                                    // zoom 16. A cancellation, as when the user moves the map
+                                    // mid-animation, is passed on so the gesture is kept.
                                     if (mapWidthPx > 0 && mapHeightPx > 0) cameraPositionState.animate(CameraUpdateFactory.newLatLngBounds(bounds, mapWidthPx, mapHeightPx, 150))
                                     else cameraPositionState.animate(CameraUpdateFactory.newLatLngBounds(bounds, 150))
-                                } catch (e: Exception) { cameraPositionState.animate(CameraUpdateFactory.newLatLngZoom(parsedPath.first(), 16f)) }
+                                } catch (e: Exception) { if (e is CancellationException) throw e; cameraPositionState.animate(CameraUpdateFactory.newLatLngZoom(parsedPath.first(), 16f)) }
                             }
                         }
 
