@@ -1,6 +1,7 @@
 package com.example.myrunning
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -40,7 +41,7 @@ class IntroActivity : ComponentActivity() {
     private val showDialogState = mutableStateOf(false)
 
     private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
-        if (hasFineLocation()) {
+        if (hasFineLocation(this)) {
             openMainActivity()
         } else {
             Toast.makeText(this, "위치 권한이 거부되어 앱을 시작할 수 없습니다.", Toast.LENGTH_SHORT).show()
@@ -50,7 +51,7 @@ class IntroActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (hasFineLocation()) {
+        if (hasFineLocation(this)) {
             openMainActivity()
             return
         }
@@ -83,14 +84,15 @@ class IntroActivity : ComponentActivity() {
         return permissions.toTypedArray()
     }
 
-    private fun hasFineLocation(): Boolean =
-        ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-
     private fun openMainActivity() {
         startActivity(Intent(this, MainActivity::class.java))
         finish()
     }
 }
+
+// 정밀 위치 권한 보유 여부 (MapActivity도 사용)
+fun hasFineLocation(context: Context): Boolean =
+    ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
 /**
  * Stateless: the caller owns showDialog. Every button here only reports an event and never shows

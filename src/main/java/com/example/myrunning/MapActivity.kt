@@ -1,8 +1,6 @@
 package com.example.myrunning
 
-import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -37,7 +35,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.ContextCompat
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.CameraPosition
@@ -270,8 +267,7 @@ class MapActivity : ComponentActivity() {
 
 // 위치 권한(정밀 위치) 보유 여부를 상태에 반영합니다.
 private fun checkLocationPermission(context: Context, hasLocationPermission: MutableState<Boolean>) {
-    hasLocationPermission.value =
-        ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+    hasLocationPermission.value = hasFineLocation(context)
 }
 
 private suspend fun moveCameraToLatLng(cameraPositionState: CameraPositionState, latLng: LatLng) {
