@@ -67,15 +67,15 @@ class MainActivity : ComponentActivity() {
  private val locationUpdateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // Values missing from the intent fall back to zero, or -1 for the split times.
-            if (intent?.action == "com.example.myrunning.LOCATION_UPDATE") {
-                runDistanceState.floatValue = intent.getFloatExtra("extra_distance", 0f)
-                runTimeState.longValue = intent.getLongExtra("extra_time", 0L)
-                runDistancePerMinState.floatValue = intent.getFloatExtra("extra_distance_per_min", 0f)
-                runTime100mState.longValue = intent.getLongExtra("extra_time_100m", -1L)
-                runTime1000mState.longValue = intent.getLongExtra("extra_time_1000m", -1L)
+            if (intent?.action == LocationTrackingService.ACTION_LOCATION_UPDATE) {
+                runDistanceState.floatValue = intent.getFloatExtra(LocationTrackingService.EXTRA_DISTANCE, 0f)
+                runTimeState.longValue = intent.getLongExtra(LocationTrackingService.EXTRA_TIME, 0L)
+                runDistancePerMinState.floatValue = intent.getFloatExtra(LocationTrackingService.EXTRA_DISTANCE_PER_MIN, 0f)
+                runTime100mState.longValue = intent.getLongExtra(LocationTrackingService.EXTRA_TIME_100M, -1L)
+                runTime1000mState.longValue = intent.getLongExtra(LocationTrackingService.EXTRA_TIME_1000M, -1L)
                 
-                currentLatState.doubleValue = intent.getDoubleExtra("extra_lat", 0.0)
-                currentLonState.doubleValue = intent.getDoubleExtra("extra_lon", 0.0)
+                currentLatState.doubleValue = intent.getDoubleExtra(LocationTrackingService.EXTRA_LAT, 0.0)
+                currentLonState.doubleValue = intent.getDoubleExtra(LocationTrackingService.EXTRA_LON, 0.0)
 
                 // A coordinate of 0.0 is treated as "no fix yet". A point where either latitude or
                 // longitude is exactly zero is never added to the path.
@@ -98,7 +98,7 @@ class MainActivity : ComponentActivity() {
         recalculateSpms(loadedConfig)
 
         // 백그라운드 브로드캐스트 리시버 등록
-        val intentFilter = IntentFilter("com.example.myrunning.LOCATION_UPDATE")
+        val intentFilter = IntentFilter(LocationTrackingService.ACTION_LOCATION_UPDATE)
         // Not exported, so only broadcasts from this app reach the receiver. It is unregistered in
         // onDestroy.
         ContextCompat.registerReceiver(
@@ -206,11 +206,11 @@ class MainActivity : ComponentActivity() {
         // instead.
         if (isWorkoutRunning.value) {
             val intent = Intent(this, LocationTrackingService::class.java).apply {
-                action = "com.example.myrunning.UPDATE_PACEMAKER"
+                action = LocationTrackingService.ACTION_UPDATE_PACEMAKER
                 // A spm of 0 is how disabled sound is passed to the service. The skip count is
                 // sent either way.
-                putExtra("extra_spm", if (isSoundEnabledState.value) calculatedSpmState.intValue else 0)
-                putExtra("extra_skip_count", runningConfigState.value.skipCount)
+                putExtra(LocationTrackingService.EXTRA_SPM, if (isSoundEnabledState.value) calculatedSpmState.intValue else 0)
+                putExtra(LocationTrackingService.EXTRA_SKIP_COUNT, runningConfigState.value.skipCount)
             }
             startService(intent)
         }
@@ -243,14 +243,14 @@ class MainActivity : ComponentActivity() {
         val config = runningConfigState.value
 
         val intent = Intent(this, LocationTrackingService::class.java).apply {
-            action = "com.example.myrunning.START_TRACKING"
-            putExtra("extra_spm", if (isSoundEnabledState.value) calculatedSpmState.intValue else 0)
-            putExtra("extra_skip_count", config.skipCount)
-            putExtra("extra_interval_start_km", config.intStartKm)
-            putExtra("extra_interval_spm", if (isSoundEnabledState.value) intervalCalculatedSpmState.intValue else 0)
-            putExtra("extra_interval_dur_km", config.intDurKm)
-            putExtra("extra_interval_dur_min", config.intDurMin)
-            putExtra("extra_interval_repeats", config.intRepeat)
+            action = LocationTrackingService.ACTION_START_TRACKING
+            putExtra(LocationTrackingService.EXTRA_SPM, if (isSoundEnabledState.value) calculatedSpmState.intValue else 0)
+            putExtra(LocationTrackingService.EXTRA_SKIP_COUNT, config.skipCount)
+            putExtra(LocationTrackingService.EXTRA_INTERVAL_START_KM, config.intStartKm)
+            putExtra(LocationTrackingService.EXTRA_INTERVAL_SPM, if (isSoundEnabledState.value) intervalCalculatedSpmState.intValue else 0)
+            putExtra(LocationTrackingService.EXTRA_INTERVAL_DUR_KM, config.intDurKm)
+            putExtra(LocationTrackingService.EXTRA_INTERVAL_DUR_MIN, config.intDurMin)
+            putExtra(LocationTrackingService.EXTRA_INTERVAL_REPEATS, config.intRepeat)
         }
         startForegroundService(intent)
         // Set after the service is started. From here on, config and sound changes are pushed to
@@ -323,8 +323,8 @@ class MainActivity : ComponentActivity() {
             val intent = Intent(this, MapActivity::class.java).apply {
                 // These are the last received coordinates, or 0.0 if no fix arrived in this
                 // activity.
-                putExtra("extra_final_lat", currentLatState.doubleValue)
-                putExtra("extra_final_lon", currentLonState.doubleValue)
+                putExtra(MapActivity.EXTRA_FINAL_LAT, currentLatState.doubleValue)
+                putExtra(MapActivity.EXTRA_FINAL_LON, currentLonState.doubleValue)
             }
             startActivity(intent)
         } catch (_: Exception) {
