@@ -32,7 +32,7 @@ class PaceMakerService {
 
         // 비프음 생성기가 없으면 생성
         if (toneGenerator == null) {
-            toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+            toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
         }
 
         // 이전 박자를 재생하는 작업 취소
