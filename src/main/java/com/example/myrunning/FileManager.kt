@@ -35,10 +35,9 @@ object FileManager {
 
         try {
             val file = File(context.getExternalFilesDir(null), VERSION_FILE_NAME)
-            val fileExists = file.exists()
             // The file is rewritten only when its trimmed content differs from the current text,
             // which avoids a write on every start.
-            if (fileExists) {
+            if (file.exists()) {
                 val existingContent = file.readText().trim()
                 if (existingContent == currentVersion.trim()) {
                     return

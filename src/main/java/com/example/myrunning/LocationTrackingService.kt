@@ -101,8 +101,7 @@ class LocationTrackingService : Service(), TextToSpeech.OnInitListener {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val action = intent?.action
-        if (action == ACTION_UPDATE_PACEMAKER) {
+        if (intent?.action == ACTION_UPDATE_PACEMAKER) {
             val newSpm = intent.getIntExtra(EXTRA_SPM, 0)
             val newSkipCount = intent.getIntExtra(EXTRA_SKIP_COUNT, 0)
 
